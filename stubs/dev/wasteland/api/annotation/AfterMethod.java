@@ -1,0 +1,18 @@
+// Stand-in for the module loader's API (not the loader's code): the loader weaves a call to such a
+// method after the named method of the game.
+package dev.wasteland.api.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface AfterMethod {
+    String owner();
+
+    String name();
+
+    String descriptor();
+}
