@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
 import dev.wasteland.api.WeakIdentitySidecarStore;
@@ -43,6 +44,7 @@ class BodyTypesModuleTest {
     @BeforeEach
     void startGame() {
         GameWindow.gameThread = Thread.currentThread();
+        Arrays.fill(IsoPlayer.players, null);
         IsoPlayer.players[0] = viewer;
         IsoCamera.frameState.playerIndex = 0;
         BodyTypesModule.boot(() -> new WeakIdentitySidecarStore("test-slots"));
