@@ -105,8 +105,8 @@ public final class BodyTypesModule {
         // prone poses.
         Appearance appearance = new Appearance(poseShape, heavyFallback ? shape.girth() : 0F, profile,
                 new RenderScale(poseShape.standingMatrix(), generation));
-        ((SidecarStore) viewers.computeIfAbsent(viewer, VIEWER, SidecarStore.class,
-                unused -> new WeakIdentitySidecarStore("wl-body-types-targets")))
+        viewers.computeIfAbsent(viewer, VIEWER, SidecarStore.class,
+                unused -> new WeakIdentitySidecarStore("wl-body-types-targets"))
                 .put(target, APPEARANCE, Appearance.class, appearance);
         return true;
     }
@@ -152,7 +152,7 @@ public final class BodyTypesModule {
             slots.remove(slot, SLOT_SCALE, RenderScale.class);
             return;
         }
-        Appearance appearance = (Appearance) viewers.get(viewer, VIEWER, SidecarStore.class)
+        Appearance appearance = viewers.get(viewer, VIEWER, SidecarStore.class)
                 .flatMap(targets -> targets.get(target, APPEARANCE, Appearance.class))
                 .orElse(null);
         if (appearance == null) {
@@ -176,7 +176,7 @@ public final class BodyTypesModule {
                 || !CharacterModelCamera.instance.useWorldIso) {
             return;
         }
-        RenderScale scale = (RenderScale) slots.get(slot, SLOT_SCALE, RenderScale.class).orElse(null);
+        RenderScale scale = slots.get(slot, SLOT_SCALE, RenderScale.class).orElse(null);
         // A scale from before the last reset is skipped.
         if (scale == null || scale.generation() != generation) {
             return;
